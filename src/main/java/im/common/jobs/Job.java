@@ -1,0 +1,7 @@
+package im.common.jobs;
+
+public interface Job extends Runnable {
+	String id();
+	
+	int priority();
+}
