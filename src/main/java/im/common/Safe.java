@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 import org.junit.Test;
 
 public class Safe {
-	public class Tests extends TestBase {
+	public static class Tests extends TestBase {
 		@Test
 		public void testSafeString() {
 			assertEquals("", Safe.string(null));

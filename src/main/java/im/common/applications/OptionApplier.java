@@ -78,6 +78,20 @@ public class OptionApplier {
             public String name;
         }
 
+        private class HasDefault {
+            @Optional(flag = "port", description = "the port", defaultValue = "80")
+            public int port;
+        }
+
+        @Test
+        public void testOptionalDefaultAndBadText() {
+            final HasDefault value = new HasDefault();
+            assertEquals(null, OptionApplier.apply("", value));
+            assertEquals(80, value.port);
+            assertNotNull("usage for text that is not a number", OptionApplier.apply("-port abc", value));
+            assertEquals(80, value.port);
+        }
+
         @Test
         public void testRequiredOption() {
             final HasOptions value = new HasOptions();

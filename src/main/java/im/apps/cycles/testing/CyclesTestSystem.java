@@ -111,7 +111,7 @@ public class CyclesTestSystem extends CyclesSystem
     String name = project.name == null ? "test project" : project.name;
     String projectId = Ensure.notNull(UUID.randomUUID().toString());
     String notify = project.notify == null ? "testing@cycles.example" : project.notify;
-    Project newProject = new Project(projectId, 34, name, new Project.Trunk(new Project.Trunk.RemoteRepository(_gitToDirectory.asUrlString(), _gitToDirectory.asUrlString()), "master", buildScriptName, null), ListEx.<Project.Branch>empty(), _gitFromDirectory.toString(), notify);
+    Project newProject = new Project(projectId, 34, name, new Project.Trunk(new Project.Trunk.RemoteRepository(_gitToDirectory.asUrlString(), _gitToDirectory.asUrlString()), "master", buildScriptName, null), ListEx.<Project.Shadow>empty(), _gitFromDirectory.toString(), notify);
     _projects.add(newProject);
     return newProject;
   }

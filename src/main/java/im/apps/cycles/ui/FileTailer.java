@@ -55,7 +55,7 @@ public class FileTailer implements RestHandler
     public void testSimpleFile()
       {
       try (Testing.TestEnvironment server = Testing.createWith("blah", "small stinking bananas")) {
-        String result = Web.readUrlSync(server.server.url("fred/blah"));
+        String result = Web.readUrlSync(server.server.url("/fred/blah"));
         assertEquals("small stinking bananas", result);
         }
       }
@@ -64,7 +64,7 @@ public class FileTailer implements RestHandler
     public void testsendingEndOfFile()
       {
       try (Testing.TestEnvironment server = Testing.createWith("blah", "small stinking bananas")) {
-        String result = Web.readUrlSync(server.server.url("fred/blah?start=22"));
+        String result = Web.readUrlSync(server.server.url("/fred/blah?start=22"));
         assertEquals("", result);
         }
       }
@@ -73,7 +73,7 @@ public class FileTailer implements RestHandler
     public void testpartialFile()
       {
       try (Testing.TestEnvironment server = Testing.createWith("blah", "small stinking bananas")) {
-        String result = Web.readUrlSync(server.server.url("fred/blah?start=6"));
+        String result = Web.readUrlSync(server.server.url("/fred/blah?start=6"));
         assertEquals("stinking bananas", result);
         }
       }

@@ -46,7 +46,7 @@ public class UpdateServer implements RestHandler
     public void testServerInformation()
       {
       RestHandler handler = Testing.create();
-      RestConnectionFake.FakeRestResult result = RestServer.Testing.run("http://update/0", handler);
+      RestConnectionFake.FakeRestResult result = RestServer.Testing.run("http://update/0?callback=f", handler);
       assertContains("guido", result.data);
       }
     }

@@ -1,0 +1,7 @@
+package im.common;
+
+/** An AutoCloseable whose close throws nothing. */
+public interface Disposable extends AutoCloseable {
+	@Override
+	void close();
+}

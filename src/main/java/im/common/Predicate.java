@@ -1,0 +1,5 @@
+package im.common;
+
+public interface Predicate<T> {
+	boolean apply(T input);
+}

@@ -1,0 +1,7 @@
+package im.common;
+
+public abstract class ValueResult<T> extends Result {
+	public abstract Result toResult();
+
+	public abstract T value();
+}

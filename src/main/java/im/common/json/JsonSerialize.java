@@ -1,0 +1,10 @@
+package im.common.json;
+
+/**
+ * A type that writes its own JSON.
+ */
+public interface JsonSerialize {
+
+    void writeTo(JsonWriterGood writer);
+
+}

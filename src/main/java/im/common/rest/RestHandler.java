@@ -1,0 +1,7 @@
+package im.common.rest;
+
+public interface RestHandler {
+
+	RestResult handle ( RestConnection connection );
+
+}
