@@ -8,6 +8,7 @@ import im.common.StringEx;
 import im.common.ValueResult;
 import im.common.collections.IterableEx;
 import im.common.io.Filename;
+import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 
 import java.io.IOException;
@@ -58,6 +59,19 @@ public class Git
         {
             return StringEx.defaultToString(this);
         }
+    }
+
+    public static Git clone(String url, Filename directory)
+    {
+        try
+        {
+            org.eclipse.jgit.api.Git.cloneRepository().setURI(url).setDirectory(directory.asFile()).call().close();
+        }
+        catch (GitAPIException e)
+        {
+            throw ProgramError.insteadOf(e);
+        }
+        return open(directory);
     }
 
     public static Git init(Filename directory)
@@ -334,6 +348,24 @@ public class Git
         catch (Exception theException)
         {
             throw ProgramError.insteadOf(theException);
+        }
+    }
+
+    public static class Testing
+    {
+        /**
+         * Commits files given as name, content, name, content... in directory/work and pushes them to its origin,
+         * directory/remote. Returns the work repository.
+         */
+        public static Git pushed(TemporaryDirectory directory, String... namesAndContents)
+        {
+            Git remote = Git.init(directory.slash("remote"));
+            Git work = Git.init(directory.slash("work"));
+            for (int i = 0; i + 1 < namesAndContents.length; i += 2)
+                directory.write("work/" + namesAndContents[i], namesAndContents[i + 1]);
+            work.setRemoteAs(remote);
+            work.submitEverything("test files", remote.root().asUrlString());
+            return work;
         }
     }
 

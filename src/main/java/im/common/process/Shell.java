@@ -189,8 +189,9 @@ public class Shell {
 
             try {
                 int exitCode = _process.waitFor();
-                stderr.close();
-                stdout.close();
+                // let the readers finish consuming the streams before reporting the end
+                stderr.join();
+                stdout.join();
                 handler.onTerminate(exitCode);
                 return exitCode;
             } catch (InterruptedException e) {

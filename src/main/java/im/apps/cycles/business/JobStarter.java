@@ -97,6 +97,20 @@ public class JobStarter implements Disposable{
         workItem.startOn(_jobManager);
     }
 
+    /**
+     * Builds the trunk of the project with this display name again, at the ref its branch status records.
+     */
+    public void buildTrunkAgain(String projectName){
+        for(Project project : _projectList.getAllProjects()){
+            ProjectBranchStatus status = _projectList.getBranchStatus(project, project.trunk.branch);
+            if(project.displayName.equals(projectName) && status != null){
+                buildProjectTrunk(ProjectDirtyNotification.trunk(project, status.commitRef));
+                return;
+            }
+        }
+        Log.error("Not building " + projectName + " again: there is no such project, or it has no recorded status");
+    }
+
     @Override
     public void close(){
         _projectSubscription.close();

@@ -2,9 +2,12 @@ package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
 import im.common.Ensure;
-import im.common.ProgramError;
 import im.common.git.Git;
 import im.common.io.Filename;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
+
+import org.junit.Test;
 
 public class Repositories{
     private final Filename _localRepositoryRoot;
@@ -18,7 +21,9 @@ public class Repositories{
     }
 
     private Git createNew(Filename localRepositoryDir, String fetchUrl, String pushUrl){
-        throw ProgramError.notImplementedYet();
+        Git git = Git.clone(fetchUrl, localRepositoryDir);
+        git.setConfig("remote.origin.pushurl", pushUrl);
+        return git;
     }
 
     private Git getExisting(Filename localRepositoryDir, String fetchUrl, String pushUrl){
@@ -54,5 +59,20 @@ public class Repositories{
         if(localRepositoryDir.exists())
             return getExisting(localRepositoryDir, fetchUrl, pushUrl);
         return createNew(localRepositoryDir, fetchUrl, pushUrl);
+    }
+
+    public static class Tests extends TestBase{
+        @Test
+        public void testNewRepositoryIsClonedThenAccepted(){
+            TemporaryDirectory directory = tempDir();
+            Git.Testing.pushed(directory, "build.sh", "echo hi\n");
+            String url = directory.slash("remote").asUrlString();
+            Repositories repositories = Repositories.create(directory.slash("local"));
+
+            Git clone = repositories.getOrCreate("project", url);
+
+            assertTrue("cloned file", clone.root().slash("build.sh").isFile());
+            assertEquals("master", repositories.getOrCreate("project", url).currentBranch());
+        }
     }
 }

@@ -3,18 +3,23 @@ package im.apps.cycles.data;
 import im.apps.cycles.business.CyclesController;
 import im.apps.cycles.business.GlobalTime;
 import im.apps.cycles.business.JobStarter;
+import im.common.Ensure;
 import im.common.NonNullByDefault;
 import im.common.ProgramError;
+import im.common.collections.ListEx;
 import im.common.datastore.DataStore;
 import im.common.datastore.DataStoreInDirectory;
 import im.common.datastore.DataStoreInMemoryJson;
 import im.common.functions.Actions;
+import im.common.git.Git;
 import im.common.io.Filename;
 import im.common.json.Json;
 import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
+import im.common.threading.TimeOut;
 import im.common.time.Clock;
 import im.common.time.DateTime;
+import im.common.time.TimeSpan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +136,37 @@ public class JobsList {
 
         JobsList later = JobsList.open(GlobalTime.create(), temp.path());
         assertEquals(1, later.count());
+      }
+    }
+
+    @Test
+    public void testRestartClosesUnfinishedJobsAndBuildsAgain() {
+      TemporaryDirectory directory = tempDir();
+      Git git = Git.Testing.pushed(directory, "build.sh", "#!/bin/sh\necho built again\n");
+      String url = directory.slash("remote").asUrlString();
+      CyclesController controller = CyclesController.Testing.create();
+      ProjectList projects = ProjectList.Testing.createEmpty(controller.time());
+      Project project = new Project("restarted", 1, "interrupted project",
+          new Project.Trunk(new Project.Trunk.RemoteRepository(url, url), "master", "build.sh", null),
+          ListEx.<Project.Shadow>empty(), git.root().toString(), "testing@cycles.example");
+      projects.add(project);
+      projects.setBranchStatus(project, "master", "recorded-ref", ProjectBranchStatus.Status.Unknown);
+      JobsList list = Testing.create(controller); // its running and waiting jobs have no project
+      list.add(project.displayName);
+
+      list.restartAnythingThatWasInProgress(JobStarter.createWith(controller.configuration, controller, projects, list));
+
+      TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(60), "building the project again");
+      while (Ensure.notNull(projects.getBranchStatus(project, "master")).success == ProjectBranchStatus.Status.Unknown) {
+        timeout.checkSlow();
+      }
+      ProjectBranchStatus status = Ensure.notNull(projects.getBranchStatus(project, "master"));
+      assertEquals(ProjectBranchStatus.Status.Succeeded, status.success);
+      assertEquals("recorded-ref", status.commitRef);
+      assertEquals(5, list.count());
+      for (Entry job : list.snapshot()) {
+        assertNotNull("finished " + job.id, job.finished);
+        assertEquals("success of " + job.id, job.id == 1 || job.id == 5, job.successful);
       }
     }
 
@@ -304,7 +340,13 @@ public class JobsList {
     }
   }
 
+  /** Closes as failed each job that a stop left waiting or running, and builds its project again. */
   public void restartAnythingThatWasInProgress(JobStarter starter) {
+    for (Entry job : snapshot()) {
+      if (job.finished != null) continue;
+      finish(job.started == null ? start(job) : job, false);
+      starter.buildTrunkAgain(job.name);
+    }
   }
 
   public List<JobsList.Entry> snapshot() {

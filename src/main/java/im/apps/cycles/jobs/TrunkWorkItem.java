@@ -13,8 +13,12 @@ import im.common.jobs.JobManager;
 import im.common.logs.Log;
 import im.common.process.Shell;
 import im.common.process.ShellOutput;
+import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
+import im.common.threading.FutureValue;
+import im.common.time.TimeSpan;
 
+import org.junit.Ignore;
 import org.junit.Test;
 
 public class TrunkWorkItem extends WorkItem
@@ -24,10 +28,45 @@ public class TrunkWorkItem extends WorkItem
 
   public static class Testing
   {
+    /** A JobUpdater that hands whether the job succeeded to the future value. */
+    public static JobUpdater finishingInto(final FutureValue<Boolean> success)
+    {
+      return new JobUpdater()
+      {
+        @Override
+        public void finish(boolean succeeded)
+        {
+          success.set(succeeded);
+        }
+
+        @Override
+        public void start()
+        {
+        }
+
+        @Override
+        public void startStep(String step)
+        {
+        }
+      };
+    }
   }
 
   public static class Tests extends TestBase
   {
+    @Test
+    public void testTestScriptRuns()
+    {
+      TemporaryDirectory directory = tempDir();
+      Git git = Git.Testing.pushed(directory, "build.sh", "#!/bin/sh\necho building\n", "test.sh", "#!/bin/sh\nseq 1 5000\necho the tests ran\n");
+      Filename logFile = directory.slash("log.html");
+      FutureValue<Boolean> success = FutureValue.create();
+      new TrunkWorkItem(WorkItemLog.create(logFile), git, Project.Testing.create(), Testing.finishingInto(success)).startOn(JobManager.<Job>start(1));
+      assertEquals(Boolean.TRUE, success.get(TimeSpan.fromSeconds(60)));
+      assertContains("the tests ran", logFile.read());
+    }
+
+    @Ignore("needs a checkout at D:\\dev\\cyclestest")
     @Test
     public void testStuff()
     {
@@ -112,7 +151,7 @@ public class TrunkWorkItem extends WorkItem
     _log.process("Running test script " + script);
     if (!script.exists()) return Result.failure("Test script not found: " + testScript);
 
-    ShellOutput output = Shell.execute("C:\\windows\\system32\\cmd.exe", "/C", script.path());
+    ShellOutput output = Shell.execute(script.path());
     int exitCode = output.waitForCompletion(new ShellUpdateLogger());
     return exitCode == 0 ? Result.success() : Result.failure("Script failed");
   }

@@ -40,7 +40,7 @@ public class CyclesTester extends Application
   {
     try (CyclesTestEnvironment environment = CyclesTestEnvironment.create())
     {
-      Application.start(new Cycles(), new String[] { "-projects", environment.projectDir() });
+      Application.start(new Cycles(), new String[] { "-projectdir", environment.projectDir() });
       return Result.success();
     }
     catch (Exception exception)
