@@ -16,10 +16,10 @@ import java.util.List;
 /** A source of values that observers subscribe to; just enough Rx for its callers. */
 public abstract class Observable<T> {
   /** Passes the end of a source on to the observer downstream. */
-  private static abstract class Forwarding<T, TOther> extends ObserverBase<T> {
-    protected final ObserverBase<TOther> _downstream;
+  private static abstract class Forwarding<T> extends ObserverBase<T> {
+    protected final ObserverBase<T> _downstream;
 
-    protected Forwarding(ObserverBase<TOther> downstream) {
+    protected Forwarding(ObserverBase<T> downstream) {
       _downstream = downstream;
     }
 
@@ -111,7 +111,7 @@ public abstract class Observable<T> {
     return new Observable<T>() {
       @Override
       public Disposable subscribe(ObserverBase<T> observer) {
-        return source.subscribe(new Forwarding<T, T>(observer) {
+        return source.subscribe(new Forwarding<T>(observer) {
           @Override
           public void onNext(final T value) {
             scheduler.schedule(new Actions.Action() {
@@ -166,7 +166,7 @@ public abstract class Observable<T> {
     return new Observable<T>() {
       @Override
       public Disposable subscribe(ObserverBase<T> observer) {
-        return source.subscribe(new Forwarding<T, T>(observer) {
+        return source.subscribe(new Forwarding<T>(observer) {
           @Override
           public void onNext(T value) {
             if (predicate.apply(value)) _downstream.onNext(value);

@@ -102,8 +102,10 @@ public class JobStarter implements Disposable{
      */
     public void buildTrunkAgain(String projectName){
         for(Project project : _projectList.getAllProjects()){
+            if(!project.displayName.equals(projectName))
+                continue;
             ProjectBranchStatus status = _projectList.getBranchStatus(project, project.trunk.branch);
-            if(project.displayName.equals(projectName) && status != null){
+            if(status != null){
                 buildProjectTrunk(ProjectDirtyNotification.trunk(project, status.commitRef));
                 return;
             }
