@@ -11,6 +11,8 @@ import im.common.testing.TestBase;
 
 import javax.annotation.Nullable;
 
+import org.junit.Test;
+
 public class CyclesConfiguration{
     public final Filename archiveDir;
     public final Filename jobLogsDir;
@@ -28,6 +30,16 @@ public class CyclesConfiguration{
             CyclesConfiguration result = new CyclesConfiguration(directory.slash("log"), directory.slash("jobs"), directory.slash("joblogs"), directory.slash("projects"), directory.slash("status"), directory.slash("local"), directory.slash("archive"), Sockets.freePort(), "test server");
             TestBase.addTeardown(directory);
             return result;
+        }
+    }
+
+    public static class Tests extends TestBase{
+        @Test
+        public void testProjectDirectoryLeavesStatusInData(){
+            TemporaryDirectory directory = tempDir();
+            CyclesConfiguration configuration = create(directory.toString(), null, null, null, null, directory.slash("projects").toString(), null, 0, null).value();
+            assertEquals(directory.slash("projects").fullPath(), configuration.projectsDir.fullPath());
+            assertEquals(directory.slash("status").fullPath(), configuration.projectStatusDir.fullPath());
         }
     }
 
@@ -53,7 +65,7 @@ public class CyclesConfiguration{
             Filename joblogs = Filename.ifBlank(configJobLogsDirectory, data.slash("joblog")).ensureDirectory();
             Filename local = Filename.ifBlank(configLocalDirectory, data.slash("local")).ensureDirectory();
             Filename projects = Filename.ifBlank(configProjectDirectory, data.slash("project")).ensureDirectory();
-            Filename status = Filename.ifBlank(configProjectDirectory, data.slash("status")).ensureDirectory();
+            Filename status = data.slash("status").ensureDirectory();
             Filename archive = Filename.ifBlank(configArchiveDirectory, data.slash("archive")).ensureDirectory();
             int port = configPort == 0 ? Sockets.freePort() : configPort;
             String cName = configServerName == null ? "" : Ensure.notNull(configServerName);

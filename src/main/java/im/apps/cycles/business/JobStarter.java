@@ -10,6 +10,7 @@ import im.apps.cycles.jobs.WorkItem;
 import im.apps.cycles.jobs.WorkItemLog;
 import im.common.Disposable;
 import im.common.ProgramError;
+import im.common.collections.ListEx;
 import im.common.communication.Mail;
 import im.common.git.Git;
 import im.common.io.Filename;
@@ -18,6 +19,9 @@ import im.common.jobs.JobManager;
 import im.common.logs.Log;
 import im.common.rx.DeferredDisposer;
 import im.common.rx.ObserverBase;
+import im.common.testing.TestBase;
+
+import org.junit.Test;
 
 public class JobStarter implements Disposable{
 
@@ -64,10 +68,10 @@ public class JobStarter implements Disposable{
 
     private void buildProjectTrunk(ProjectDirtyNotification projectDirty){
         Project project = projectDirty.project;
+        Git git = openOrCreateGit(project.localRepository(_localDir));
         _projectList.setBranchStatus(project, project.trunk.branch, projectDirty.gitRef, ProjectBranchStatus.Status.Unknown);
         JobsList.Entry jobListEntry = _jobList.add(project.displayName);
         WorkItemLog log = WorkItemLog.create(_jobLogDir.slash(jobListEntry.id + ".html"));
-        Git git = openOrCreateGit(project.localRepository(_localDir));
         WorkItem.JobUpdater jobUpdater = new WorkItem.JobUpdater(){
             private JobsList.Entry _currentState = jobListEntry;
 
@@ -119,11 +123,34 @@ public class JobStarter implements Disposable{
         _jobManager.shutdown();
     }
 
+    public static class Tests extends TestBase{
+        @Test
+        public void testMissingCloneLeavesNoFolderUnfinishedJobOrUnknownStatus(){
+            CyclesController controller = CyclesController.Testing.create();
+            ProjectList projects = ProjectList.Testing.createEmpty(controller.time());
+            Filename local = tempDir().slash("never cloned");
+            Project project = new Project("missing", 1, "missing clone",
+                    new Project.Trunk(new Project.Trunk.RemoteRepository("file:///nowhere", "file:///nowhere"), "master", "build.sh", null),
+                    ListEx.<Project.Shadow>empty(), local.toString(), "testing@cycles.example");
+            projects.add(project);
+            projects.setBranchStatus(project, "master", "built-ref", ProjectBranchStatus.Status.Succeeded);
+            JobsList jobs = JobsList.open(controller.time(), tempDir().path());
+            JobStarter starter = createWith(controller.configuration, controller, projects, jobs);
+            try{
+                starter.buildTrunkAgain(project.displayName);
+                fail("building without a clone should be refused");
+            }
+            catch(ProgramError expected){
+            }
+            assertFalse("the folder was left behind", local.exists());
+            assertEquals(0, jobs.count());
+            assertEquals(ProjectBranchStatus.Status.Succeeded, projects.getBranchStatus(project, "master").success);
+        }
+    }
+
     private Git openOrCreateGit(Filename localRepositoryDir){
         if(localRepositoryDir.exists())
             return Git.open(localRepositoryDir.ensureDirectory());
-        if(!localRepositoryDir.mkdir())
-            throw ProgramError.withMessage("Unable to create directory " + localRepositoryDir);
         throw ProgramError.withMessage("Automatic initialization of local git repository is not supported yet");
     }
 }

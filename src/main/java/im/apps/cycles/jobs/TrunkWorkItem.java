@@ -61,8 +61,10 @@ public class TrunkWorkItem extends WorkItem
       Git git = Git.Testing.pushed(directory, "build.sh", "#!/bin/sh\necho building\n", "test.sh", "#!/bin/sh\nseq 1 5000\necho the tests ran\n");
       Filename logFile = directory.slash("log.html");
       FutureValue<Boolean> success = FutureValue.create();
-      new TrunkWorkItem(WorkItemLog.create(logFile), git, Project.Testing.create(), Testing.finishingInto(success)).startOn(JobManager.<Job>start(1));
+      JobManager<Job> jobManager = JobManager.start(1);
+      new TrunkWorkItem(WorkItemLog.create(logFile), git, Project.Testing.create(), Testing.finishingInto(success)).startOn(jobManager);
       assertEquals(Boolean.TRUE, success.get(TimeSpan.fromSeconds(60)));
+      jobManager.shutdown();
       assertContains("the tests ran", logFile.read());
     }
 

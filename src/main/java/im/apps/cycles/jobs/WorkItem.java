@@ -111,7 +111,7 @@ public abstract class WorkItem
 
   protected abstract ValueResult<Integer> runStep(int step);
 
-  private boolean _active = true;
+  private volatile boolean _active = true;
   protected final WorkItemLog _log;
   protected final JobUpdater _jobUpdater;
 

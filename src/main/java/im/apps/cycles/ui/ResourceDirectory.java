@@ -20,8 +20,9 @@ public class ResourceDirectory
       try {
         URL url = ResourceDirectory.class.getResource("client/cycles.js");
         System.out.println(url);
-        InputStream stream = ResourceDirectory.class.getResourceAsStream("client/cycles.js");
-        IOUtils.copy(stream, System.out);
+        try (InputStream stream = ResourceDirectory.class.getResourceAsStream("client/cycles.js")) {
+          IOUtils.copy(stream, System.out);
+          }
         }
       catch (Exception theException) {
         throw ProgramError.insteadOf(theException);
