@@ -51,7 +51,7 @@ public class ThreadPool {
 		_executor.shutdown();
 	}
 
-	private static final ScheduledThreadPoolExecutor _executor = new ScheduledThreadPoolExecutor(10);
+	private static final ScheduledThreadPoolExecutor _executor = new ScheduledThreadPoolExecutor(20);
 
 	static {
 		_executor.setMaximumPoolSize(20);

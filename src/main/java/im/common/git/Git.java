@@ -11,6 +11,7 @@ import im.common.io.Filename;
 import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Collection;
@@ -78,7 +79,7 @@ public class Git
     {
         try
         {
-            org.eclipse.jgit.api.Git.init().setDirectory(directory.ensureDirectory().asFile()).call();
+            org.eclipse.jgit.api.Git.init().setDirectory(directory.ensureDirectory().asFile()).call().close();
         }
         catch (GitAPIException e)
         {
@@ -184,6 +185,8 @@ public class Git
         StoredConfig config = _jgit.getRepository().getConfig();
         for (String section : config.getSections())
         {
+            for (String name : config.getNames(section))
+                out.println(section + ", " + name + " = " + config.getString(section, null, name));
             for (String subsection : config.getSubsections(section))
             {
                 for (String name : config.getNames(section, subsection))
@@ -262,7 +265,9 @@ public class Git
     
     public void resetAndCheckout(String branchName)
     {
-        cleanAndReset();     
+        Result reset = cleanAndReset();
+        if (reset.failed())
+            throw ProgramError.withMessage(reset.errorMessage());
 
         try
         {
@@ -371,6 +376,18 @@ public class Git
 
     public static class Tests extends TestBase
     {
+        @Test
+        public void testDumpConfigShowsEntriesWithoutSubsection()
+        {
+            Git git = Git.init(tempDir().slash("repo"));
+            git.setConfig("user.name", "Sample User");
+            git.setConfig("remote.origin.url", "file:///elsewhere");
+            ByteArrayOutputStream dump = new ByteArrayOutputStream();
+            git.dumpConfig(new PrintStream(dump, true));
+            assertContains("user, name = Sample User", dump.toString());
+            assertContains("remote, origin, url = file:///elsewhere", dump.toString());
+        }
+
         @Ignore("Just for local testing")
         @Test
         public void real()

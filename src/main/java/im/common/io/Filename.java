@@ -89,7 +89,7 @@ public class Filename {
 
 	public String asUrlString() {
 		try {
-			return "file:///" + _underlying.getCanonicalPath();
+			return "file://" + _underlying.getCanonicalFile().toURI().getPath();
 		} catch (IOException exception) {
 			throw insteadOf(exception);
 		}
@@ -233,15 +233,11 @@ public class Filename {
 		try {
 			BufferedWriter bufferedWriter = null;
 			try {
-				bufferedWriter = new BufferedWriter(new FileWriter(_underlying, append));
+				bufferedWriter = new BufferedWriter(new FileWriter(_underlying, StandardCharsets.UTF_8, append));
 				bufferedWriter.write(string);
 			} finally {
-				try {
-					if (bufferedWriter != null) {
-						bufferedWriter.close();
-					}
-				} catch (IOException ioe2) {
-					// just ignore it
+				if (bufferedWriter != null) {
+					bufferedWriter.close();
 				}
 			}
 		} catch (Exception exception) {
@@ -266,6 +262,17 @@ public class Filename {
 				testFile.write("fugly");
 				String result = testFile.read();
 				assertEquals("fugly", result);
+				testFile.write("f\u00fcgly \u20ac");
+				assertEquals("f\u00fcgly \u20ac", testFile.read());
+			}
+		}
+
+		@Test
+		public void testWriteFailingAtCloseThrows() {
+			try {
+				Filename.from("/dev/full").write("fugly");
+				fail("writing to a full disk should fail");
+			} catch (ProgramError expected) {
 			}
 		}
 	}

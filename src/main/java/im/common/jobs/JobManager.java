@@ -1,16 +1,21 @@
 package im.common.jobs;
 
+import im.common.Predicate;
 import im.common.Result;
 import im.common.ThreadPool;
 import im.common.Threads;
 import im.common.logs.Log;
 import im.common.testing.TestBase;
+import im.common.threading.FutureValue;
 import im.common.time.TimeSpan;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 public class JobManager<T extends Job> {
 	
@@ -24,10 +29,12 @@ public class JobManager<T extends Job> {
 	}
 	
 	public static <T extends Job> JobManager<T> start (int maxConcurrentJobs, JobCompatibility<T> compatibility) {
-		return new JobManager<T>(maxConcurrentJobs);
+		return new JobManager<T>(maxConcurrentJobs, compatibility);
 	}
 	
 	private final Object _lockObject = new Object();
+
+	private final JobCompatibility<T> _compatibility;
 
 	private final int _maxConcurrentJobs;
 	
@@ -35,8 +42,9 @@ public class JobManager<T extends Job> {
 	
 	private final JobQueue<T> _waiting = JobQueue.create(); 
 	
-	private JobManager (int maxConcurrentJobs) {
+	private JobManager (int maxConcurrentJobs, JobCompatibility<T> compatibility) {
 		_maxConcurrentJobs = maxConcurrentJobs;
+		_compatibility = compatibility;
 	}
 	
 	public Result cancelWaiting(final T job) {
@@ -53,19 +61,30 @@ public class JobManager<T extends Job> {
 		while (true) {
 			synchronized (_lockObject) {
 				if (_running.size() < _maxConcurrentJobs) {
-					final T job = _waiting.pull();
+					final T job = _waiting.pull(new Predicate<T>() {
+						@Override
+						public boolean apply(T jobNew) {
+							for (T jobRunning : _running)
+								if (!_compatibility.isCompatible(jobNew, jobRunning))
+									return false;
+							return true;
+						}
+					});
 					if (job != null) {
 						Log.info("Starting job " + job);
 						_running.add(job);
 						ThreadPool.run(new Runnable() {
 							@Override
 							public void run() {
-								job.run();
-								Log.info("Finished job " + job);
-								synchronized (_lockObject) {
-									_running.remove(job);
+								try {
+									job.run();
+								} finally {
+									Log.info("Finished job " + job);
+									synchronized (_lockObject) {
+										_running.remove(job);
+									}
+									checkJobs();
 								}
-								checkJobs();
 							}
 						});	
 					} else
@@ -105,12 +124,25 @@ public class JobManager<T extends Job> {
 		checkJobs();
 	}
 	
+	// testStuff shuts down the shared ThreadPool, so it runs last
+	@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 	public static class Tests extends TestBase {
 		private class TestJob implements Job {
 			private final String _id;
+			private final Runnable _action;
 			
 			public TestJob(String id) {
+				this(id, new Runnable() {
+					@Override
+					public void run() {
+						Threads.sleep(2000);
+					}
+				});
+			}
+			
+			public TestJob(String id, Runnable action) {
 				_id = id;
+				_action = action;
 			}
 			
 			@Override
@@ -126,7 +158,7 @@ public class JobManager<T extends Job> {
 			@Override
 			public void run() {
 				Log.info(this + " started on thread " + Thread.currentThread().getId());
-				Threads.sleep(2000);
+				_action.run();
 				Log.info(this + " completed on thread " + Thread.currentThread().getId());
 			}
 			
@@ -136,6 +168,50 @@ public class JobManager<T extends Job> {
 			}
 		}
 		
+		@Test
+		public void testFailedJobFreesItsSlot() {
+			JobManager<TestJob> manager = start(1);
+			final FutureValue<Boolean> ran = FutureValue.create();
+			manager.submit(new TestJob("fails", new Runnable() {
+				@Override
+				public void run() {
+					throw new IllegalStateException("the job failed");
+				}
+			}));
+			manager.submit(new TestJob("next", new Runnable() {
+				@Override
+				public void run() {
+					ran.set(true);
+				}
+			}));
+			assertEquals(Boolean.TRUE, ran.get(TimeSpan.fromSeconds(10)));
+		}
+
+		@Test
+		public void testIncompatibleJobsRunOneAtATime() {
+			JobManager<TestJob> manager = start(2, new JobCompatibility<TestJob>() {
+				@Override
+				public boolean isCompatible(TestJob jobNew, TestJob jobRunning) {
+					return false;
+				}
+			});
+			final AtomicInteger running = new AtomicInteger();
+			final AtomicInteger most = new AtomicInteger();
+			final FutureValue<Boolean> done = FutureValue.create();
+			for (final String id : new String[] { "1", "2", "3" })
+				manager.submit(new TestJob(id, new Runnable() {
+					@Override
+					public void run() {
+						most.accumulateAndGet(running.incrementAndGet(), Math::max);
+						Threads.sleep(300);
+						running.decrementAndGet();
+						if (id.equals("3")) done.set(true);
+					}
+				}));
+			assertEquals(Boolean.TRUE, done.get(TimeSpan.fromSeconds(10)));
+			assertEquals(1, most.get());
+		}
+
 		@Test
 		public void testStuff() {
 			JobManager<TestJob> manager = start(2);

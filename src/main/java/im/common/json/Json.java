@@ -6,6 +6,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import im.common.Ensure;
@@ -17,6 +18,8 @@ import java.io.IOException;
 
 import javax.annotation.Nullable;
 
+import org.junit.Test;
+
 /**
  * Centralized JSON encoder and decoder
  *
@@ -25,7 +28,12 @@ public class Json {
 
     private static class DateTimeAdaptor extends TypeAdapter<DateTime> {
         @Override
+        @Nullable
         public DateTime read(final @Nullable JsonReader in) throws IOException {
+            if (Ensure.notNull(in).peek() == JsonToken.NULL) {
+                in.nextNull();
+                return null;
+            }
             return DateTime.fromJson(Ensure.notNull(Ensure.notNull(in).nextString()));
         }
 
@@ -73,14 +81,27 @@ public class Json {
         }
 
         @Override
-        public void write(final JsonWriter out, T value) throws IOException {
+        public void write(final JsonWriter out, @Nullable T value) throws IOException {
+            if (value == null) {
+                out.nullValue();
+                return;
+            }
             JsonWriterGood writer = JsonWriterGood.wrapping(out, _general);
             ((JsonSerialize)value).writeTo(writer);
         }
     }
 
     public static class Tests extends TestBase {
+        private static class Holder {
+            @Nullable JsonSerialize part;
+            @Nullable DateTime when;
+        }
 
+        @Test
+        public void testNullFields() {
+            assertEquals("{}", encode(new Holder()));
+            assertTrue("no date", decode("{\"when\":null}", Holder.class).when == null);
+        }
     }
 
     private final static Gson _gson = Ensure.notNull(

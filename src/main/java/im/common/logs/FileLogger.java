@@ -97,8 +97,11 @@ public class FileLogger extends PrintStreamLogger {
     @Override
     protected void checkStreams() {
         try {
-            if (Ensure.notNull(_outputChannel).size() > _rollThreshold)
+            FileChannel previous = Ensure.notNull(_outputChannel);
+            if (previous.size() > _rollThreshold) {
                 changeStreams();
+                previous.close();
+            }
         } catch (Exception theException) {
             throw ProgramError.insteadOf(theException);
         }

@@ -60,7 +60,7 @@ public class Shell {
 
         @Override
         protected void processLine(final String line) {
-            _buffer.append(line);
+            _buffer.append(line).append('\n');
         }
     }
 
@@ -170,7 +170,7 @@ public class Shell {
                 stderr.join();
                 return new ShellResultImpl(exitCode, stdout.output(), stderr.output());
             } catch (Exception ex) {
-                return ShellResultEmpty.instance;
+                throw ProgramError.insteadOf(ex);
             }
         }
 
@@ -332,6 +332,18 @@ public class Shell {
             Filename file = tempDir().write("hello.cmd", "exit /B 0\r\n");
             ShellOutput output = Shell.execute(file.fullPath());
             assertEquals(0, output.waitForCompletion().exitCode());
+
+        }
+
+        @Test
+        public void runScriptKeepsItsLines() {
+
+            if (Habitat.isWindows())
+                return;
+
+            Filename file = tempDir().write("hello.sh", "#!/bin/sh\necho one\necho two\n");
+            ShellOutput output = Shell.execute(file.fullPath());
+            assertEquals("one\ntwo\n", output.waitForCompletion().standardOutput());
 
         }
 

@@ -25,7 +25,7 @@ public class RestConnectionReal implements RestConnection {
 		@Override
 		public void sendTo ( HttpExchange connection ) {
 			try {
-				connection.sendResponseHeaders( 404, 0 );
+				connection.sendResponseHeaders( 404, -1 );
 			} catch ( Exception theException ) {
 				throw ProgramError.insteadOf( theException );
 			}

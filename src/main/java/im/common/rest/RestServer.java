@@ -47,10 +47,10 @@ public class RestServer implements AutoCloseable {
 	public RestServer ( int port ) {
 		_port = port;
 		try {
+			_host = Ensure.notNull( InetAddress.getLocalHost().getHostName() );
 			_server = Ensure.notNull( HttpServer.create( new InetSocketAddress( port ), 0 ) );
 			_server.setExecutor( null );
 			_server.start();
-			_host = Ensure.notNull( InetAddress.getLocalHost().getHostName() );
 		} catch ( IOException theError ) {
 			throw ProgramError.insteadOf( theError );
 		}

@@ -6,6 +6,8 @@ import im.common.testing.TestBase;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,7 +60,7 @@ public class RestUrl {
 
 	@Nullable
 	private String getParameter ( String key ) {
-		String queryString = _underlying.getQuery();
+		String queryString = _underlying.getRawQuery();
 		Map<String, String> parameters = _parameters;
 		if ( parameters == null ) {
 			parameters = parseQueryString( Ensure.notNull( queryString == null ? "" : queryString ) );
@@ -91,7 +93,7 @@ public class RestUrl {
 		for( String bit : bits ) {
 			String[] subBits = bit.split( "=", 2 );
 			if ( subBits.length == 2 ) {
-				output.put( subBits[0], subBits[1] );
+				output.put( URLDecoder.decode( subBits[0], StandardCharsets.UTF_8 ), URLDecoder.decode( subBits[1], StandardCharsets.UTF_8 ) );
 			}
 		}
 		return output;

@@ -8,10 +8,15 @@ import im.common.Safe;
 import im.common.ValueResult;
 import im.common.functions.Actions;
 import im.common.functions.Functions;
+import im.common.testing.TestBase;
 import im.common.threading.FutureValue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
 
 /** A source of values that observers subscribe to; just enough Rx for its callers. */
 public abstract class Observable<T> {
@@ -112,14 +117,24 @@ public abstract class Observable<T> {
       @Override
       public Disposable subscribe(ObserverBase<T> observer) {
         return source.subscribe(new Forwarding<T>(observer) {
+          /** The values scheduled and not yet passed on, and one for the source's end: the last to go ends it. */
+          private final AtomicInteger _pending = new AtomicInteger(1);
+
           @Override
           public void onNext(final T value) {
+            _pending.incrementAndGet();
             scheduler.schedule(new Actions.Action() {
               @Override
               public void run() {
                 _downstream.onNext(value);
+                if (_pending.decrementAndGet() == 0) _downstream.onCompleted();
               }
             });
+          }
+
+          @Override
+          public void onCompleted() {
+            if (_pending.decrementAndGet() == 0) _downstream.onCompleted();
           }
         });
       }
@@ -174,5 +189,12 @@ public abstract class Observable<T> {
         });
       }
     };
+  }
+
+  public static class Tests extends TestBase {
+    @Test
+    public void testObserveOnEndsAfterTheValues() {
+      assertEquals("a", Observable.fromIterable(Arrays.asList("a")).observeOn(Scheduler.newThread).single());
+    }
   }
 }

@@ -176,11 +176,11 @@ public abstract class TestBase {
   }
 
   public void fail(String message, Object...args) {
-    Assert.fail(String.format(message, args));
+    Assert.fail(args.length == 0 ? message : String.format(message, args));
   }
 
   public void failWithValues(String expected, String actual, String message, Object...args) {
-    String theMessage = String.format(message, args);
+    String theMessage = args.length == 0 ? message : String.format(message, args);
     String extra = String.format("%s\nexpected:\t%s\n     got:\t%s", theMessage, expected, actual);
     fail(Ensure.notNull(extra));
   }

@@ -12,6 +12,10 @@ import im.common.rest.RestUrl;
 import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
 import org.junit.Test;
 
 /** Sends the contents of a file in a directory, optionally from a given start position. */
@@ -75,6 +79,21 @@ public class FileTailer implements RestHandler
       try (Testing.TestEnvironment server = Testing.createWith("blah", "small stinking bananas")) {
         String result = Web.readUrlSync(server.server.url("/fred/blah?start=6"));
         assertEquals("stinking bananas", result);
+        }
+      }
+    
+    @Test
+    public void testMissingFileEndsTheResponse()
+      {
+      try (Testing.TestEnvironment server = Testing.createWith("blah", "small stinking bananas")) {
+        HttpURLConnection connection = (HttpURLConnection) server.server.url("/fred/nothing").openConnection();
+        connection.setReadTimeout(5000);
+        assertEquals(404, connection.getResponseCode());
+        InputStream body = connection.getErrorStream();
+        assertEquals(-1, body == null ? -1 : body.read());
+        }
+      catch (IOException theException) {
+        throw ProgramError.insteadOf(theException);
         }
       }
     }
