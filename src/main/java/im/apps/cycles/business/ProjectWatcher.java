@@ -59,9 +59,9 @@ public class ProjectWatcher{
                                 _projectList.markDirtyTrunk(project, check.value());
                             for(Project.Shadow shadowN : project.shadows){
                                 Project.Shadow shadow = Ensure.notNull(shadowN);
-                                ValueResult<String> checkb = checkBranch(project, shadow, branchReferences);
-                                if(checkb.wasSuccessful())
-                                    _projectList.markDirtyShadow(project, shadow.branch, checkb.value());
+                                ValueResult<String> shadowCheck = checkBranch(project, shadow, branchReferences);
+                                if(shadowCheck.wasSuccessful())
+                                    _projectList.markDirtyShadow(project, shadow.branch, shadowCheck.value());
                             }
                         }
                     }

@@ -91,9 +91,9 @@ public class TrunkWorkItem extends WorkItem
       };
       JobManager<Job> jobManager = JobManager.start(5);
       Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
-      TrunkWorkItem alpha = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), updater);
-      alpha.startOn(jobManager);
-      while (alpha.active()) Threads.sleep(200);
+      TrunkWorkItem workItem = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(), updater);
+      workItem.startOn(jobManager);
+      while (workItem.active()) Threads.sleep(200);
       jobManager.shutdownWhenAllDone();
     }
   }

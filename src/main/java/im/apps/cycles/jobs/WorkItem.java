@@ -15,7 +15,7 @@ public abstract class WorkItem
   {
     void start();
 
-    void startStep(String string);
+    void startStep(String stepName);
 
     void finish(boolean success);
   }

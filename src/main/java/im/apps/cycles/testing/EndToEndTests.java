@@ -19,7 +19,7 @@ public class EndToEndTests extends TestBase
   public void testBuildHelloWorld()
   {
     CyclesTestSystem system = CyclesSystem.Testing.createIn(Habitat.machineName().equalsIgnoreCase("devbox.example") ? "D:/Temp/cyclesplay/latest" : "/Users/tester/play/latest");
-    Project token = system.add(new CyclesTestSystem.SimpleProject()
+    Project project = system.add(new CyclesTestSystem.SimpleProject()
     {
       {
         name = "trunk of hello world";
@@ -28,7 +28,7 @@ public class EndToEndTests extends TestBase
         notify = "elvis@in.heaven";
       }
     });
-    ProjectBranchStatus result = system.buildAndWait(token);
+    ProjectBranchStatus result = system.buildAndWait(project);
     assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
     JobsList.Entry job = system.jobs().latest();
     assertEquals("trunk of hello world", job.name);

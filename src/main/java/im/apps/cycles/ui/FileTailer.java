@@ -46,9 +46,9 @@ public class FileTailer implements RestHandler
     public static TestEnvironment createWith(String ... files)
       {
       TemporaryDirectory dir = TemporaryDirectory.createWith(files);
-      RestServer result = RestServer.Testing.create();
-      result.add("/fred", new FileTailer(dir.path()));
-      return new TestEnvironment(dir, result);
+      RestServer server = RestServer.Testing.create();
+      server.add("/fred", new FileTailer(dir.path()));
+      return new TestEnvironment(dir, server);
       }
     }
   
@@ -121,9 +121,9 @@ public class FileTailer implements RestHandler
       RestUrl url = connection.url();
       String filename = url.filename();
       int startPosition = url.optionalInt("start", 0);
-      Filename asText = _dir.slash(filename);
-      if (asText.isFile())
-        return connection.sendFile(asText, startPosition);
+      Filename file = _dir.slash(filename);
+      if (file.isFile())
+        return connection.sendFile(file, startPosition);
       return connection.fileNotFound();
       }
     catch (Exception theException) {

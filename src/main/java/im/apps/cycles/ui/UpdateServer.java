@@ -109,16 +109,16 @@ public class UpdateServer implements RestHandler
   
   
   @Override
-  public RestResult handle(RestConnection ct)
+  public RestResult handle(RestConnection connection)
     {
-    _log.info("Got request for " + ct.url());
-    int startAt = Safe.integer(ct.url().filename());
+    _log.info("Got request for " + connection.url());
+    int startAt = Safe.integer(connection.url().filename());
     _log.info("starting at " + startAt);
-    _log.info(ct.url().string("callback"));
-    String callback = ct.url().string("callback");
+    _log.info(connection.url().string("callback"));
+    String callback = connection.url().string("callback");
     ServerInfo server = (startAt == 0) ? _server : null;
     UpdateMessage message = new UpdateMessage(_time.peek(), server, _jobs.jobsSince(startAt), projectsSince(startAt));
-    return ct.sendString("text/plain", callback + "(" + Json.encode(message) + ");");
+    return connection.sendString("text/plain", callback + "(" + Json.encode(message) + ");");
     }
   
   
@@ -127,8 +127,8 @@ public class UpdateServer implements RestHandler
     List<Project> result;
     synchronized (_lockObject) {
       result = new ArrayList<>();
-      for (Project toCheck : _currentProjects.values()) {
-        if (toCheck.time > time) result.add(toCheck);
+      for (Project project : _currentProjects.values()) {
+        if (project.time > time) result.add(project);
         }
       }
     return result;
