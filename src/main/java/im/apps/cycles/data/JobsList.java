@@ -328,9 +328,8 @@ public class JobsList {
       Entry bestValue = null;
 
       for (Entry job : _underlying) {
-        int entryTime = job.time;
-        if (entryTime > bestTime) {
-          bestTime = entryTime;
+        if (job.time > bestTime) {
+          bestTime = job.time;
           bestValue = job;
         }
       }

@@ -27,7 +27,6 @@ public class Project {
       super(branch);
 
       this.displayName = displayName;
-      this.branch = branch;
     }
   }
 
@@ -86,7 +85,6 @@ public class Project {
       super(branch);
 
       this.remoteRepository = remoteRepository;
-      this.branch = branch;
       this.buildScript = buildScript;
       this.testScript = testScript;
     }
@@ -102,8 +100,6 @@ public class Project {
 
   public Project(String id, int time, String displayName, Trunk trunk, List<Shadow> shadows, @Nullable String localRepository,
       String notify) {
-    super();
-
     this.id = id;
     this.time = time;
     this.displayName = displayName;

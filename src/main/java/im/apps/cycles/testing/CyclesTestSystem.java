@@ -59,8 +59,7 @@ public class CyclesTestSystem extends CyclesSystem
       ProjectList projects = ProjectList.open(time, configuration.projectsDir, configuration.projectStatusDir);
       JobsList jobs = JobsList.open(time, configuration.jobsDir);
       CyclesController controller = CyclesController.create(time, configuration);
-      CyclesTestSystem system = new CyclesTestSystem(Sockets.freePort(), "cycles system test", controller, projects, jobs, directory);
-      return system;
+      return new CyclesTestSystem(Sockets.freePort(), "cycles system test", controller, projects, jobs, directory);
     }
   }
 

@@ -42,8 +42,7 @@ public class ClientFileProvider implements RestHandler
   
   private static String mimeTypeFor(String extension)
     {
-    String toCheck = extension.toLowerCase();
-    switch (toCheck) {
+    switch (extension.toLowerCase()) {
       case "html": return "text/html";
       case "png": return "image/png";
       case "jpg": return "image/jpeg";
@@ -79,12 +78,12 @@ public class ClientFileProvider implements RestHandler
     {
     String path = connection.url().path();
     _log.info("Initial path " + path);
-    if (path.toString().equals("/"))
+    if (path.equals("/"))
       path = "/index.html";
     _log.info("new path " + path);
     try {
       String mimeType = mimeTypeFor(extension(path));
-      String pathToFind = "client" + path.toString();
+      String pathToFind = "client" + path;
       InputStream stream = Ensure.notNull(ClientFileProvider.class.getResourceAsStream(pathToFind));
       _log.info("delivering " + path + " as " + mimeType);
       return connection.sendStream(mimeType, stream);

@@ -68,8 +68,7 @@ public class CyclesServer implements Disposable
     JobsList jobs
   )
     {
-    CyclesServer result =  new CyclesServer(port, name, controller, projects, jobs);
-    return result;
+    return new CyclesServer(port, name, controller, projects, jobs);
     }
   
   
