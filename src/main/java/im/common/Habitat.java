@@ -31,8 +31,8 @@ public class Habitat {
 
 	public static String fullDomainName() {
 		try {
-			InetAddress iAddress = InetAddress.getLocalHost();
-			return StringEx.denull(iAddress.getCanonicalHostName(), machineName());
+			InetAddress address = InetAddress.getLocalHost();
+			return StringEx.denull(address.getCanonicalHostName(), machineName());
 		} catch (Exception theException) {
 			return machineName();
 		}
@@ -80,8 +80,7 @@ public class Habitat {
 			out.append("\n-----------------------------------------------------------------------------\nProperties:");
 
 			Properties properties = notNull(System.getProperties());
-			Map<String, String> propertiesT = MapEx.cast(properties);
-			for (Entry<String, String> property : MapEx.sortedByKey(propertiesT)) {
+			for (Entry<String, String> property : MapEx.sortedByKey(MapEx.cast(properties))) {
 				out.append("\n").append(property.getKey()).append("=").append(property.getValue());
 			}
 
@@ -124,12 +123,11 @@ public class Habitat {
 			RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
 			Field jvm = runtime.getClass().getDeclaredField("jvm");
 			jvm.setAccessible(true);
-			VMManagement mgmt = (VMManagement) jvm.get(runtime);
-			Method pid_method = mgmt.getClass().getDeclaredMethod("getProcessId");
-			pid_method.setAccessible(true);
+			VMManagement management = (VMManagement) jvm.get(runtime);
+			Method pidMethod = management.getClass().getDeclaredMethod("getProcessId");
+			pidMethod.setAccessible(true);
 
-			int pid = (Integer) pid_method.invoke(mgmt);
-			return pid;
+			return (Integer) pidMethod.invoke(management);
 		} catch (Exception theException) {
 			return 0;
 		}

@@ -39,8 +39,8 @@ public class ThreadPool {
 		}
 	}
 
-	public static void run(Runnable value) {
-		_executor.execute(RunnableProtected.insteadOf(value));
+	public static void run(Runnable runnable) {
+		_executor.execute(RunnableProtected.insteadOf(runnable));
 	}
 
 	public static void run(Runnable runnable, TimeSpan delay) {

@@ -16,8 +16,8 @@ public class ArrayEx {
     public static <A, B> B[] transform(final A[] items, final Class<B> returnElementType,
             final Function<? super A, ? extends B> function) {
         // create an array of the correct return element type
-        B[] b = Ensure.notNull((B[]) Array.newInstance(returnElementType, items.length));
-        return Ensure.notNull(Lists.transform(Arrays.asList(items), function).toArray(b));
+        B[] result = Ensure.notNull((B[]) Array.newInstance(returnElementType, items.length));
+        return Ensure.notNull(Lists.transform(Arrays.asList(items), function).toArray(result));
     }
 
     /**

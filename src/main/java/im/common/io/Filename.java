@@ -38,11 +38,6 @@ public class Filename {
 		public Filename apply(File file) {
 			return Filename.from(file);
 		}
-
-		@Override
-		public boolean equals(@Nullable Object obj) {
-			return super.equals(obj);
-		}
 	};
 	
 	public static final Functions.Func1<Filename, String> fileToNameWithoutExtensionFunc = new Functions.Func1<Filename, String>() {
@@ -127,9 +122,9 @@ public class Filename {
 	}
 
 	public String extension() {
-		String asString = _underlying.getName();
-		int index = asString.lastIndexOf('.');
-		return index == -1 ? "" : notNull(asString.substring(index + 1));
+		String name = _underlying.getName();
+		int index = name.lastIndexOf('.');
+		return index == -1 ? "" : notNull(name.substring(index + 1));
 	}
 
 	public String filename() {

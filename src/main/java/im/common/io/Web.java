@@ -45,7 +45,7 @@ public class Web {
 			connection.setReadTimeout(10000);
 
 			connection.connect();
-			if (connection.getResponseCode() != 200)
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw ProgramError.withMessage("Got response %s reading %s", connection.getResponseCode(), url);
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(connection.getInputStream(), writer);

@@ -126,7 +126,7 @@ public class Shell {
         }
 
         @Override
-        public int waitForCompletion(final ShellOutputListener subject) {
+        public int waitForCompletion(final ShellOutputListener listener) {
             return -1;
         }
 

@@ -100,12 +100,12 @@ public class RestConnectionReal implements RestConnection {
 						if ( i == -1 ) {
 							break;
 						} else {
-							if ( i == 10 ) {
+							if ( i == '\n' ) {
 								output.write( '\\' );
 								output.write( 'n' );
-							} else if ( i == 13 ) {
+							} else if ( i == '\r' ) {
 								// carriage returns are dropped
-							} else if ( i == 34 ) {
+							} else if ( i == '"' ) {
 								output.write( '\\' );
 								output.write( '"' );
 							} else if ( i == '\\' ) {
@@ -233,8 +233,8 @@ public class RestConnectionReal implements RestConnection {
 	 */
 	@Override
 	public RestResult sendString ( String mimeType, String data ) {
-		InputStream reader = new ByteArrayInputStream( data.getBytes() );
-		return new ResultSendStream( reader, mimeType, 0 );
+		InputStream stream = new ByteArrayInputStream( data.getBytes() );
+		return new ResultSendStream( stream, mimeType, 0 );
 	}
 
 	/* (non-Javadoc)
