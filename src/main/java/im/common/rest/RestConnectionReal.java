@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 @SuppressWarnings ( "restriction" )
 public class RestConnectionReal implements RestConnection {
@@ -25,7 +26,7 @@ public class RestConnectionReal implements RestConnection {
 		@Override
 		public void sendTo ( HttpExchange connection ) {
 			try {
-				connection.sendResponseHeaders( 404, -1 );
+				connection.sendResponseHeaders( HttpURLConnection.HTTP_NOT_FOUND, -1 );
 			} catch ( Exception theException ) {
 				throw ProgramError.insteadOf( theException );
 			}
@@ -48,7 +49,7 @@ public class RestConnectionReal implements RestConnection {
 			Headers response = connection.getResponseHeaders();
 			response.set( "Content-type", "text/html" );
 			try {
-				connection.sendResponseHeaders( 200, _file.length() - _startPosition );
+				connection.sendResponseHeaders( HttpURLConnection.HTTP_OK, _file.length() - _startPosition );
 			} catch ( Exception theException ) {
 				throw ProgramError.insteadOf( theException );
 			}
@@ -86,7 +87,7 @@ public class RestConnectionReal implements RestConnection {
 			try {
 				Headers response = connection.getResponseHeaders();
 				response.set( "Content-type", "application/javascript" );
-				connection.sendResponseHeaders( 200, 0 );
+				connection.sendResponseHeaders( HttpURLConnection.HTTP_OK, 0 );
 				FileInputStream input = new FileInputStream( _file.asFile() );
 				if ( _startPosition != 0 ) {
 					input.skip( _startPosition );
@@ -147,7 +148,7 @@ public class RestConnectionReal implements RestConnection {
 			response.set( "Cache-Control", "no-cache" );
 			response.set( "Expires", "Thu, 01 Dec 1994 16:00:00 GMT" );
 			try {
-				connection.sendResponseHeaders( 200, 0 );
+				connection.sendResponseHeaders( HttpURLConnection.HTTP_OK, 0 );
 				if ( _startPosition != 0 ) {
 					_stream.skip( _startPosition );
 				}

@@ -88,7 +88,7 @@ public class FileTailer implements RestHandler
       try (Testing.TestEnvironment server = Testing.createWith("blah", "small stinking bananas")) {
         HttpURLConnection connection = (HttpURLConnection) server.server.url("/fred/nothing").openConnection();
         connection.setReadTimeout(5000);
-        assertEquals(404, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_NOT_FOUND, connection.getResponseCode());
         InputStream body = connection.getErrorStream();
         assertEquals(-1, body == null ? -1 : body.read());
         }
